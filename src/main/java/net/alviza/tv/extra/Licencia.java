@@ -227,16 +227,15 @@ public final class Licencia {
             // Si ya estuviera puesta, no insistimos (evita pantallas apiladas)
             if (tronco.findViewWithTag(TAG_VISTA) != null) return;
 
-            final FrameLayout capa = new FrameLayout(a);
+            final FrameLayout capa = new FrameLayout(a) {
+                @Override public boolean dispatchKeyEvent(KeyEvent ev) {
+                    // Se come la tecla atras, tenga el foco el cartel o una de sus teclas, para que no se pueda saltar
+                    return ev.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(ev);
+                }
+            };
             capa.setTag(TAG_VISTA);
             capa.setBackgroundColor(0xF2070A09);
             capa.setFocusableInTouchMode(true);
-            capa.setOnKeyListener(new View.OnKeyListener() {
-                @Override public boolean onKey(View vw, int code, KeyEvent ev) {
-                    // Se come la tecla atras para que el cartel no se pueda saltar
-                    return code == KeyEvent.KEYCODE_BACK;
-                }
-            });
 
             LinearLayout caja = new LinearLayout(a);
             caja.setOrientation(LinearLayout.VERTICAL);
@@ -388,7 +387,7 @@ public final class Licencia {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             capa.bringToFront();
             VISTAS.put(a, capa);
-            if (primera != null) primera.requestFocus();
+            if (primera == null || !primera.requestFocus()) capa.requestFocus();
             pintar.run();
         } catch (Throwable ignorada) {
             // No se pudo mostrar: no se bloquea la app por un fallo del cartel
