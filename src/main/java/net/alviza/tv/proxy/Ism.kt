@@ -97,7 +97,7 @@ object Ism {
     fun parse(xmlText: String, baseUrl: String, quality: String = "best"): Manifest? {
         // Quitar "/Manifest..."
         val cut = baseUrl.indexOf("/Manifest")
-        val baseClean = if (cut >= 0) baseUrl.substring(0, cut) else baseUrl.trimEnd(*charArrayOf())
+        val baseClean = if (cut >= 0) baseUrl.substring(0, cut) else baseUrl.trimEnd(*charArrayOf('/'))
         var i = 0
         var video: StreamInfo? = null
         var audio: StreamInfo? = null
@@ -150,12 +150,12 @@ object Ism {
             var time = 0L
             var pp = si.third
             while (pp < endIdx) {
-                val frag = siguienteEtiqueta(xmlText, "", pp) ?: break
+                val frag = siguienteEtiqueta(xmlText, "c", pp) ?: break
                 if (frag.first > endIdx) break
                 val a = parseAttrs(xmlText, frag.first, frag.second)
-                if (a[""] != null) time = a[""]!!.toLongOrNull() ?: time
-                val duration = (a[""] ?: "0").toLongOrNull() ?: 0
-                val count = (a[""] ?: "1").toIntOrNull() ?: 1
+                if (a["t"] != null) time = a["t"]!!.toLongOrNull() ?: time
+                val duration = (a["d"] ?: "0").toLongOrNull() ?: 0
+                val count = (a["r"] ?: "1").toIntOrNull() ?: 1
                 repeat(count) {
                     cs.add(time); time += duration
                 }
@@ -266,28 +266,28 @@ object Ism {
                 zeros(12), uint16Bytes(width), uint16Bytes(height),
                 uint32Bytes(0x00480000), uint32Bytes(0x00480000), zeros(4),
                 uint16Bytes(1), zeros(32), uint16Bytes(0x0018), byteArrayOf(0xFF.toByte(), 0xFF.toByte()),
-                box("", avcCPayload),
+                box("avcC", avcCPayload),
             )
-            val sampleEntry = box("", entryBody)
-            val stbl = box("", cat(
-                fbox("", 0, 0, cat(uint32Bytes(1), sampleEntry)),
-                fbox("", 0, 0, uint32Bytes(0)),
-                fbox("", 0, 0, uint32Bytes(0)),
-                fbox("", 0, 0, cat(uint32Bytes(0), uint32Bytes(0))),
+            val sampleEntry = box("avc1", entryBody)
+            val stbl = box("stbl", cat(
+                fbox("stsd", 0, 0, cat(uint32Bytes(1), sampleEntry)),
+                fbox("stts", 0, 0, uint32Bytes(0)),
+                fbox("stsc", 0, 0, uint32Bytes(0)),
+                fbox("stsz", 0, 0, cat(uint32Bytes(0), uint32Bytes(0))),
                 fbox("stco", 0, 0, uint32Bytes(0)),
             ))
             val drefUrl = fbox("url ", 0, 1, ByteArray(0))
             val dref = fbox("dref", 0, 0, cat(uint32Bytes(1), drefUrl))
             val dinf = box("dinf", dref)
-            val vmhd = fbox("", 0, 1, zeros(8))
+            val vmhd = fbox("vmhd", 0, 1, zeros(8))
             val minf = box("minf", cat(vmhd, dinf, stbl))
-            val mdhd = fbox("", 0, 0, cat(
+            val mdhd = fbox("mdhd", 0, 0, cat(
                 uint32Bytes(0), uint32Bytes(0), uint32Bytes(timescale),
                 uint32Bytes(0), byteArrayOf(0x55, 0xC4.toByte()), uint16Bytes(0),
             ))
-            val hdlr = fbox("", 0, 0, cat(zeros(4), "vide".toByteArray(Charsets.US_ASCII), zeros(12), "".toByteArray(Charsets.US_ASCII)))
+            val hdlr = fbox("hdlr", 0, 0, cat(zeros(4), "vide".toByteArray(Charsets.US_ASCII), zeros(12), "VideoHandler\u0000".toByteArray(Charsets.US_ASCII)))
             val mdia = box("mdia", cat(mdhd, hdlr, minf))
-            val tkhd = fbox("", 0, 3, cat(
+            val tkhd = fbox("tkhd", 0, 3, cat(
                 uint32Bytes(0), uint32Bytes(0), uint32Bytes(vidTrackId),
                 zeros(4), uint32Bytes(0), zeros(8),
                 uint16Bytes(0), uint16Bytes(0), zeros(2), zeros(2),
@@ -313,34 +313,34 @@ object Ism {
             val esds = fbox("esds", 0, 0, descriptor(3, cat(
                 uint16Bytes(1),
                 zeros(1),
-                descriptor(4, cat(byteArrayOf(), zeros(3), zeros(4), zeros(4), descriptor(5, asc))),
+                descriptor(4, cat(byteArrayOf(0x40, 0x15), zeros(3), zeros(4), zeros(4), descriptor(5, asc))),
                 descriptor(6, byteArrayOf(0x02)),
             )))
-            val mp4a = box("", cat(
+            val mp4a = box("mp4a", cat(
                 zeros(6), uint16Bytes(1), zeros(8),
                 uint16Bytes(channels), uint16Bytes(bitsPerSample),
                 zeros(4), uint16Bytes(sampleRate), uint16Bytes(0),
                 esds,
             ))
-            val stbl = box("", cat(
-                fbox("", 0, 0, cat(uint32Bytes(1), mp4a)),
-                fbox("", 0, 0, uint32Bytes(0)),
-                fbox("", 0, 0, uint32Bytes(0)),
-                fbox("", 0, 0, cat(uint32Bytes(0), uint32Bytes(0))),
+            val stbl = box("stbl", cat(
+                fbox("stsd", 0, 0, cat(uint32Bytes(1), mp4a)),
+                fbox("stts", 0, 0, uint32Bytes(0)),
+                fbox("stsc", 0, 0, uint32Bytes(0)),
+                fbox("stsz", 0, 0, cat(uint32Bytes(0), uint32Bytes(0))),
                 fbox("stco", 0, 0, uint32Bytes(0)),
             ))
             val drefUrl = fbox("url ", 0, 1, ByteArray(0))
             val dref = fbox("dref", 0, 0, cat(uint32Bytes(1), drefUrl))
             val dinf = box("dinf", dref)
-            val smhd = fbox("", 0, 0, zeros(4))
+            val smhd = fbox("smhd", 0, 0, zeros(4))
             val minf = box("minf", cat(smhd, dinf, stbl))
-            val mdhd = fbox("", 0, 0, cat(
+            val mdhd = fbox("mdhd", 0, 0, cat(
                 uint32Bytes(0), uint32Bytes(0), uint32Bytes(timescale),
                 uint32Bytes(0), byteArrayOf(0x55, 0xC4.toByte()), uint16Bytes(0),
             ))
-            val hdlr = fbox("", 0, 0, cat(zeros(4), "soun".toByteArray(Charsets.US_ASCII), zeros(12), "".toByteArray(Charsets.US_ASCII)))
+            val hdlr = fbox("hdlr", 0, 0, cat(zeros(4), "soun".toByteArray(Charsets.US_ASCII), zeros(12), "SoundHandler\u0000".toByteArray(Charsets.US_ASCII)))
             val mdia = box("mdia", cat(mdhd, hdlr, minf))
-            val tkhd = fbox("", 0, 3, cat(
+            val tkhd = fbox("tkhd", 0, 3, cat(
                 uint32Bytes(0), uint32Bytes(0), uint32Bytes(audTrackId),
                 zeros(4), uint32Bytes(0), zeros(8),
                 uint16Bytes(0), uint16Bytes(1),
@@ -352,7 +352,7 @@ object Ism {
             trexs.add(fbox("trex", 0, 0, cat(uint32Bytes(audTrackId), uint32Bytes(1), uint32Bytes(0), uint32Bytes(0), uint32Bytes(0))))
         }
 
-        val mvhd = fbox("", 0, 0, cat(
+        val mvhd = fbox("mvhd", 0, 0, cat(
             uint32Bytes(0), uint32Bytes(0), uint32Bytes(timescaleMov),
             uint32Bytes(0), uint32Bytes(0x00010000), uint16Bytes(0x0100), zeros(10),
             MATRIX, zeros(24), uint32Bytes(nextTid),
@@ -363,7 +363,7 @@ object Ism {
             box("mvex", cat(*trexs.toTypedArray())),
         ))
 
-        val ftyp = box("ftyp", cat("iso5".toByteArray(Charsets.US_ASCII), zeros(4), "".toByteArray(Charsets.US_ASCII)))
+        val ftyp = box("ftyp", cat("iso5".toByteArray(Charsets.US_ASCII), zeros(4), "iso6mp41".toByteArray(Charsets.US_ASCII)))
         return cat(ftyp, moov)
     }
 }
