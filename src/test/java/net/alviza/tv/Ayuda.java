@@ -30,7 +30,8 @@ final class Ayuda {
         while (vivo && System.currentTimeMillis() < fin) {
             vivo = false;
             for (Thread h : Thread.getAllStackTraces().keySet()) {
-                vivo |= h.getName().startsWith("miott-") || h.getName().startsWith("flipper2-");
+                String n = h.getName();
+                vivo |= n.startsWith("miott-") || n.endsWith("-version") || n.endsWith("-descarga");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
