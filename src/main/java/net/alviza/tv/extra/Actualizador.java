@@ -265,13 +265,16 @@ public final class Actualizador {
         new Thread(new Runnable() {
             @Override public void run() {
                 File archivo = null;
+                HttpURLConnection con = null;
+                InputStream entrada = null;
+                FileOutputStream salida = null;
                 try {
                     File dir = act.getExternalFilesDir(null);
                     if (dir == null) dir = act.getCacheDir();
                     // The name depends only on the code, so a repeated download of the same
                     // version overwrites the file. For example, code 14 gives flipper2-14.apk.
                     archivo = new File(dir, "flipper2-" + code + ".apk");
-                    HttpURLConnection con = (HttpURLConnection)
+                    con = (HttpURLConnection)
                             new URL(urlApk).openConnection();
                     con.setConnectTimeout(15000);
                     con.setReadTimeout(30000);
@@ -281,8 +284,8 @@ public final class Actualizador {
                     // getContentLength returns -1 when the server sends no length. In that case
                     // the bar is never updated and stays at 0.
                     int total = con.getContentLength();
-                    InputStream entrada = con.getInputStream();
-                    FileOutputStream salida = new FileOutputStream(archivo);
+                    entrada = con.getInputStream();
+                    salida = new FileOutputStream(archivo);
                     byte[] buf = new byte[16384];
                     long hecho = 0;
                     int n;
@@ -307,6 +310,10 @@ public final class Actualizador {
                     con.disconnect();
                 } catch (Throwable t) {
                     archivo = null;
+                } finally {
+                    try { if (salida != null) salida.close(); } catch (Throwable t) { }
+                    try { if (entrada != null) entrada.close(); } catch (Throwable t) { }
+                    if (con != null) con.disconnect();
                 }
                 final File f = archivo;
                 act.runOnUiThread(new Runnable() {
@@ -381,14 +388,18 @@ public final class Actualizador {
         c.setInstanceFollowRedirects(true);
         c.setRequestProperty("User-Agent", "Flipper2");
         c.setRequestProperty("Cache-Control", "no-cache");
-        BufferedReader r = new BufferedReader(new InputStreamReader(
-                c.getInputStream(), "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        String ln;
-        while ((ln = r.readLine()) != null) sb.append(ln).append('\n');
-        r.close();
-        c.disconnect();
-        return sb.toString();
+        BufferedReader r = null;
+        try {
+            r = new BufferedReader(new InputStreamReader(
+                    c.getInputStream(), "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String ln;
+            while ((ln = r.readLine()) != null) sb.append(ln).append('\n');
+            return sb.toString();
+        } finally {
+            if (r != null) r.close();
+            c.disconnect();
+        }
     }
 
     // La APK descargada debe ser de este mismo paquete y estar firmada
