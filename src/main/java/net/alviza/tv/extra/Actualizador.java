@@ -88,7 +88,7 @@ public final class Actualizador {
                     "version", "id", act.getPackageName());
             // getIdentifier returns 0 when the layout resources have no "version" id.
             if (idVer == 0) return;
-            final TextView tv = (TextView) act.findViewById(idVer);
+            final TextView tv = act.findViewById(idVer);
             if (tv == null) return;
             tv.setText("v" + nombreVersion(act));
             tv.setClickable(true);
@@ -348,7 +348,7 @@ public final class Actualizador {
         try {
             // From API 26 the app needs the per-app "install unknown apps" permission. Without it
             // nothing is installed, and the user has to start the update again after granting it.
-            if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager()
                     .canRequestPackageInstalls()) {
                 aviso(act, "Permite a Flipper 2 instalar aplicaciones y "
                         + "vuelve a darle a Actualizar");
@@ -440,7 +440,7 @@ public final class Actualizador {
     static int codigoVersion(Activity act) {
         PackageInfo p = info(act);
         if (p == null) return 0;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The cast keeps only the low 32 bits of the long version code, so the compared value
             // matches the legacy versionCode.
             return (int) p.getLongVersionCode();
