@@ -275,10 +275,8 @@ public final class Arrastrar {
         // measured from where the finger first landed. If those fields are not found, nothing is
         // written and the drag still starts.
         try {
-            java.lang.reflect.Field fx =
-                    ItemTouchHelper.class.getDeclaredField("mInitialTouchX");
-            java.lang.reflect.Field fy =
-                    ItemTouchHelper.class.getDeclaredField("mInitialTouchY");
+            Field fx = ItemTouchHelper.class.getDeclaredField("mInitialTouchX");
+            Field fy = ItemTouchHelper.class.getDeclaredField("mInitialTouchY");
             fx.setAccessible(true);
             fy.setAccessible(true);
             fx.setFloat(ay, x);
