@@ -97,7 +97,7 @@ object Ism {
     fun parse(xmlText: String, baseUrl: String, quality: String = "best"): Manifest? {
         // Quitar "/Manifest..."
         val cut = baseUrl.indexOf("/Manifest")
-        val baseClean = if (cut >= 0) baseUrl.substring(0, cut) else baseUrl.trimEnd(*charArrayOf('/'))
+        val baseClean = if (cut >= 0) baseUrl.substring(0, cut) else baseUrl.trimEnd('/')
         var i = 0
         var video: StreamInfo? = null
         var audio: StreamInfo? = null
@@ -161,7 +161,7 @@ object Ism {
                 }
                 pp = frag.third
             }
-            val si2 = StreamInfo(
+            val stream = StreamInfo(
                 urlTpl = urlTpl,
                 bitrate = chosen.bitrate.toString(),  // como string para coincidir con {bitrate}
                 timescale = timescale,
@@ -170,7 +170,7 @@ object Ism {
                 qualities = levels.map { Quality(it.bitrate, it.maxWidth.toIntOrNull() ?: 0, it.maxHeight.toIntOrNull() ?: 0) },
                 lang = (attrs["language"] ?: "").lowercase(),
             )
-            if (type == "video") video = si2 else audio = si2
+            if (type == "video") video = stream else audio = stream
             i = endIdx
         }
         return if (video != null || audio != null) Manifest(baseClean, video, audio) else null
@@ -259,7 +259,7 @@ object Ism {
             val width = ql.maxWidth.toIntOrNull() ?: 1920
             val height = ql.maxHeight.toIntOrNull() ?: 1080
             val timescale = v.timescale
-            val avcCPayload = annexBToAvcC(ql.codecPrivateData) ?: Keys.hexToBytes("")
+            val avcCPayload = annexBToAvcC(ql.codecPrivateData) ?: ByteArray(0)
 
             val entryBody = cat(
                 zeros(6), uint16Bytes(1), uint16Bytes(0), uint16Bytes(0),
